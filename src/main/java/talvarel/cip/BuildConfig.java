@@ -1,0 +1,5 @@
+package talvarel.cip;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

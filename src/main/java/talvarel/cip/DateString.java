@@ -1,0 +1,16 @@
+package talvarel.cip;
+
+/**
+ * Pairs a yyyymmdd date number with the display text of one roster change.
+ */
+class DateString
+{
+	int date;
+	String text;
+	
+	public DateString(int _date, String _s)
+	{
+		date = _date;
+		text = _s;		
+	}	
+}
