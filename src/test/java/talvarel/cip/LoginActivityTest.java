@@ -1,0 +1,47 @@
+package talvarel.cip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest
+{
+	private LoginActivity typeAndLogin(String password)
+	{
+		LoginActivity activity = Robolectric.setupActivity(LoginActivity.class);
+		((EditText) activity.findViewById(R.id.password)).setText(password);
+		activity.findViewById(R.id.login_button).performClick();
+		return activity;
+	}
+
+	@Test
+	public void studentPasswordOpensMainActivityAndIsRemembered()
+	{
+		LoginActivity activity = typeAndLogin("LEERLING");
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(2, activity.getSharedPreferences("CIP", Context.MODE_PRIVATE).getInt("IS_PASS", 0));
+
+		LoginActivity again = Robolectric.setupActivity(LoginActivity.class);
+		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void wrongPasswordShowsToastAndStartsNothing()
+	{
+		LoginActivity activity = typeAndLogin("fout");
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertEquals(activity.getString(R.string.incorrect), ShadowToast.getTextOfLatestToast());
+	}
+}
