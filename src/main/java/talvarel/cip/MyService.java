@@ -51,8 +51,8 @@ public class MyService extends IntentService
 		// intent.
 		if (!(hour_day < 6 || hour_day > 22))
 		{
-			new DownloadWebPageTask().execute();
 			context = this;
+			new DownloadWebPageTask().execute();
 		}
 	}
 

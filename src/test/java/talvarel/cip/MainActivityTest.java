@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -216,6 +220,31 @@ public class MainActivityTest
 		assertEquals(2, ((Spinner) options.findViewById(R.id.spinner1)).getSelectedItemPosition());
 		assertTrue(((CheckBox) options.findViewById(R.id.sound_check)).isChecked());
 		assertFalse(((CheckBox) options.findViewById(R.id.vibrate_check)).isChecked());
+	}
+
+	@Test
+	public void menuTurnsTheNotifierOnAndOffOnceAClassIsStored()
+	{
+		MainActivity unset = Robolectric.buildActivity(MainActivity.class).create().get();
+		unset.onOptionsItemSelected(new RoboMenuItem(R.id.action_rooster));
+		assertEquals("Voer eerst je gegevens in bij 'Rooster' om wijzigingen te ontvangen.", ShadowToast.getTextOfLatestToast());
+
+		start();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+		assertNull(alarms.getNextScheduledAlarm());
+		MenuItem toggle = MainActivity.notifier_item;
+		activity.onOptionsItemSelected(toggle);
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		assertEquals(10 * 60 * 1000, alarm.getIntervalMs());
+		assertEquals(MyStartServiceReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+		assertEquals(activity.getString(R.string.action_aan), toggle.getTitle());
+
+		activity.onOptionsItemSelected(toggle);
+		assertNull(alarms.getNextScheduledAlarm());
+		assertEquals(activity.getString(R.string.action_uit), toggle.getTitle());
+
+		shadowOf(activity).clickMenuItem(R.id.action_close);
+		assertTrue(activity.isFinishing());
 	}
 
 	private static java.util.List<String> items(ListView list)
