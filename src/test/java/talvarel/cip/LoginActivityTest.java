@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -26,15 +27,21 @@ public class LoginActivityTest
 	}
 
 	@Test
-	public void studentPasswordOpensMainActivityAndIsRemembered()
+	public void passwordsStoreTheirRoleOpenMainActivityAndAreRemembered()
 	{
 		LoginActivity activity = typeAndLogin("LEERLING");
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-		assertEquals(2, activity.getSharedPreferences("CIP", Context.MODE_PRIVATE).getInt("IS_PASS", 0));
+		SharedPreferences prefs = activity.getSharedPreferences("CIP", Context.MODE_PRIVATE);
+		assertEquals(2, prefs.getInt("IS_PASS", 0));
 
 		LoginActivity again = Robolectric.setupActivity(LoginActivity.class);
 		assertEquals(MainActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+
+		prefs.edit().clear().commit();
+		activity = typeAndLogin("docent");
+		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(1, prefs.getInt("IS_PASS", 0));
 	}
 
 	@Test
