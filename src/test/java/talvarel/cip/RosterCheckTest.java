@@ -172,15 +172,16 @@ public class RosterCheckTest
 	{
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		MyService service = Robolectric.setupService(MyService.class);
+		String match = row(ROW_EVEN, "Uitval", "2", "MH3B", "ne", "ne", "---", "VRI", "VRI", "", "Vervalt", "");
 		for (int hour : new int[] { 5, 23 })
 		{
 			atHour(hour);
-			page(1, dateLine(0), "<table>", row(ROW_EVEN, "Uitval", "2", "MH3B", "ne", "ne", "---", "VRI", "VRI", "", "Vervalt", ""));
+			page(1, dateLine(0), "<table>", match);
 			service.onHandleIntent(new Intent());
 			assertEquals(0, storedTexts().size());
 		}
 		atHour(6);
-		page(1, dateLine(0), "<table>", row(ROW_EVEN, "Uitval", "2", "MH3B", "ne", "ne", "---", "VRI", "VRI", "", "Vervalt", ""));
+		page(1, dateLine(0), "<table>", match);
 		service.onHandleIntent(new Intent());
 		assertEquals(1, storedTexts().size());
 	}
