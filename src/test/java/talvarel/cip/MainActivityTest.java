@@ -24,7 +24,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -247,9 +249,9 @@ public class MainActivityTest
 		assertTrue(activity.isFinishing());
 	}
 
-	private static java.util.List<String> items(ListView list)
+	private static List<String> items(ListView list)
 	{
-		java.util.List<String> items = new java.util.ArrayList<String>();
+		List<String> items = new ArrayList<String>();
 		for (int i = 0; i < list.getCount(); i++)
 			items.add((String) list.getItemAtPosition(i));
 		return items;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -51,7 +52,7 @@ public class RosterCheckTest
 	public TemporaryFolder pages = new TemporaryFolder();
 	private TimeZone zone;
 	private HttpServer site;
-	private Context app;
+	private Application app;
 
 	@Before
 	public void setUp() throws Exception
@@ -105,7 +106,7 @@ public class RosterCheckTest
 	{
 		app.sendBroadcast(new Intent(app, MyStartServiceReceiver.class));
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(MyService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(MyService.class, started).create().startCommand(0, 1);
 		// The download runs on a background thread and hands its result to the main looper.
