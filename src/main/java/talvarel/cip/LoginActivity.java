@@ -45,7 +45,7 @@ public class LoginActivity extends Activity
 				// Input is lowercased with a fixed locale, so the password strings in resources
 				// must be lowercase to match.
 				String inp = input.getText().toString().toLowerCase(Locale.UK);
-				if (inp.equals(resources.getString(R.string.pass_teacher_1)) || inp.equals(resources.getString(R.string.pass_teacher_1)))
+				if (inp.equals(resources.getString(R.string.pass_teacher_1)) || inp.equals(resources.getString(R.string.pass_teacher_2)))
 				{
 					SharedPreferences.Editor edit = preferences.edit();
 					// A teacher password stores 1 and the student password stores 2. A missing

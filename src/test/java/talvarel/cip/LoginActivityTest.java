@@ -42,6 +42,11 @@ public class LoginActivityTest
 		activity = typeAndLogin("docent");
 		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1, prefs.getInt("IS_PASS", 0));
+
+		prefs.edit().clear().commit();
+		activity = typeAndLogin("leraar");
+		assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(1, prefs.getInt("IS_PASS", 0));
 	}
 
 	@Test
