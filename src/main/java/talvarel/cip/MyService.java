@@ -52,7 +52,7 @@ public class MyService extends IntentService
 		if (!(hour_day < 6 || hour_day > 22))
 		{
 			context = this;
-			new DownloadWebPageTask().execute();
+			new DownloadWebPageTask().doInBackground();
 		}
 	}
 
@@ -155,6 +155,10 @@ public class MyService extends IntentService
 					passed_all = false;
 					e.printStackTrace();
 					break;
+				}
+				finally
+				{
+					client.getConnectionManager().shutdown();
 				}
 			}
 			if (passed_all)

@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowLooper;
 
 import rostersite.RosterSite;
 
@@ -108,12 +108,12 @@ public class RosterCheckTest
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(MyService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(MyService.class, started).create().startCommand(0, 1);
-		// The download runs on a background thread and hands its result to the main looper.
-		long end = System.currentTimeMillis() + 20000;
-		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end)
-			Thread.sleep(20);
-		shadowOf(Looper.getMainLooper()).idle();
+		MyService service = Robolectric.buildService(MyService.class, started).create().startCommand(0, 1).get();
+		// The check is done once the service's own worker thread has handled the intent.
+		for (Looper looper : ShadowLooper.getAllLoopers())
+			if (looper != Looper.getMainLooper())
+				shadowOf(looper).idle();
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
 	private List<Notification> notifications()
@@ -171,7 +171,6 @@ public class RosterCheckTest
 	@Test
 	public void checkRunsOnlyFromSixUntilElevenAtNight() throws Exception
 	{
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		MyService service = Robolectric.setupService(MyService.class);
 		String match = row(ROW_EVEN, "Uitval", "2", "MH3B", "ne", "ne", "---", "VRI", "VRI", "", "Vervalt", "");
 		for (int hour : new int[] { 5, 23 })
