@@ -765,6 +765,8 @@ public class MainActivity extends ActionBarActivity {
 
 				}
 			} catch (IOException e) {
+			} finally {
+				try { inputreader.close(); } catch (IOException e) { }
 			}
 
 		}
