@@ -69,7 +69,7 @@ public class MyService extends IntentService
 				.setContentIntent(contentIntent);
 		Notification note = mBuilder.build();
 		SharedPreferences pref = context.getSharedPreferences("CIP_ROSTER_NOTIFIER", Context.MODE_PRIVATE);
-		if (pref.getBoolean("SOUND", true))
+		if (pref.getBoolean("SOUND", false))
 			note.defaults |= Notification.DEFAULT_SOUND;
 		if (pref.getBoolean("VIBRATE", true))
 			note.defaults |= Notification.DEFAULT_VIBRATE;

@@ -62,7 +62,7 @@ public class RosterCheckTest
 		atHour(12);
 		site = RosterSite.start(pages.getRoot().toPath(), 80);
 		app.getSharedPreferences("CIP_ROSTER_NOTIFIER", Context.MODE_PRIVATE).edit().putString("KLAS", "MH3B").putInt("VAKKEN", 2)
-				.putString("VAK0", "wi_a").putString("VAK1", "ne").putBoolean("SOUND", false).commit();
+				.putString("VAK0", "wi_a").putString("VAK1", "ne").commit();
 	}
 
 	@After
