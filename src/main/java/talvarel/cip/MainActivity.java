@@ -53,8 +53,8 @@ public class MainActivity extends ActionBarActivity {
 	 */
 	static MenuItem notifier_item;
 	/**
-	 * Turns off the stored NOTIFIER flag and retitles the menu item. Nothing happens when the flag
-	 * is already off. Only the flag and the title change here.
+	 * Turns off the stored NOTIFIER flag, cancels its alarm and retitles the menu item. Nothing
+	 * happens when the flag is already off.
 	 */
 	static public void disableNotifier()
 	{
@@ -68,6 +68,8 @@ public class MainActivity extends ActionBarActivity {
 			SharedPreferences.Editor editor = preferences.edit();
 			editor.putBoolean("NOTIFIER", false);
 			editor.commit();
+			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+			alarmManager.cancel(PendingIntent.getBroadcast(context, SecondFragment.NOTIFIER_ID, new Intent(context, MyStartServiceReceiver.class), Intent.FLAG_ACTIVITY_NEW_TASK));
 			
 			notifier_item.setTitle(context.getResources().getString(R.string.action_uit));
 		}
@@ -900,8 +902,8 @@ public class MainActivity extends ActionBarActivity {
 		}
 		
 		/**
-		 * The request code and the intent must be identical in setRecurringAlarm and
-		 * DisableNotifier, or cancel will not find the alarm.
+		 * The request code and the intent must be identical in setRecurringAlarm,
+		 * DisableNotifier and disableNotifier, or cancel will not find the alarm.
 		 */
 		private static final int NOTIFIER_ID = 556723;
 		/**

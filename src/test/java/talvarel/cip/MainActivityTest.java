@@ -168,8 +168,8 @@ public class MainActivityTest
 		assertEquals("wi_a", prefs().getString("VAK0", null));
 
 		// Made again, the screen shows the stored class and subjects.
-		prefs().edit().putBoolean("NOTIFIER", true).commit();
 		start();
+		activity.onOptionsItemSelected(MainActivity.notifier_item);
 		rooster = page(1);
 		assertEquals(1, ((Spinner) rooster.findViewById(R.id.spinner1)).getSelectedItemPosition());
 		assertEquals(2, ((Spinner) rooster.findViewById(R.id.spinner2)).getSelectedItemPosition());
@@ -177,7 +177,7 @@ public class MainActivityTest
 		assertEquals(Arrays.asList("wi_a"), items((ListView) rooster.findViewById(R.id.list2)));
 		assertEquals(Arrays.asList("du", "na", "ne"), items((ListView) rooster.findViewById(R.id.list1)));
 
-		// Another class clears the subjects and turns the notifier off.
+		// Another class clears the subjects and turns the notifier and its alarm off.
 		((Spinner) rooster.findViewById(R.id.spinner3)).setSelection(0);
 		idle();
 		assertEquals(0, items((ListView) rooster.findViewById(R.id.list2)).size());
@@ -185,6 +185,7 @@ public class MainActivityTest
 		assertFalse(prefs().contains("KLAS"));
 		assertFalse(prefs().getBoolean("NOTIFIER", true));
 		assertEquals(activity.getString(R.string.action_uit), MainActivity.notifier_item.getTitle());
+		assertNull(shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
 	}
 
 	@Test
