@@ -69,7 +69,7 @@ public class MainActivity extends ActionBarActivity {
 			editor.putBoolean("NOTIFIER", false);
 			editor.commit();
 			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-			alarmManager.cancel(PendingIntent.getBroadcast(context, SecondFragment.NOTIFIER_ID, new Intent(context, MyStartServiceReceiver.class), Intent.FLAG_ACTIVITY_NEW_TASK));
+			alarmManager.cancel(PendingIntent.getBroadcast(context, SecondFragment.NOTIFIER_ID, new Intent(context, MyStartServiceReceiver.class), PendingIntent.FLAG_CANCEL_CURRENT));
 			
 			notifier_item.setTitle(context.getResources().getString(R.string.action_uit));
 		}
@@ -276,7 +276,7 @@ public class MainActivity extends ActionBarActivity {
 			resources = getResources();
 
 
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				LinearLayout l = (LinearLayout) v.findViewById(R.id.lin1);
 				l.setAlpha(0.8f);
@@ -328,7 +328,7 @@ public class MainActivity extends ActionBarActivity {
 					if(list.get(pos).action == 0)
 					{
 						Intent viewIntent =
-								new Intent("android.intent.action.VIEW", Uri.parse(list.get(pos).site));
+								new Intent(Intent.ACTION_VIEW, Uri.parse(list.get(pos).site));
 							startActivity(viewIntent);
 					}
 					else
@@ -379,7 +379,7 @@ public class MainActivity extends ActionBarActivity {
 					        switch (which){
 					        case DialogInterface.BUTTON_POSITIVE:
 					        	Intent viewIntent =
-										new Intent("android.intent.action.VIEW", Uri.parse(list.get(pos).site));
+										new Intent(Intent.ACTION_VIEW, Uri.parse(list.get(pos).site));
 									startActivity(viewIntent);
 					            break;
 					        case DialogInterface.BUTTON_NEGATIVE:
@@ -402,7 +402,7 @@ public class MainActivity extends ActionBarActivity {
 				else
 				{
 					Intent viewIntent =
-							new Intent("android.intent.action.VIEW", Uri.parse(list.get(pos).site));
+							new Intent(Intent.ACTION_VIEW, Uri.parse(list.get(pos).site));
 						startActivity(viewIntent);
 				}
 				
@@ -491,7 +491,7 @@ public class MainActivity extends ActionBarActivity {
 			AFDELING = resources.getString(R.string.afdeling);
 			opl_afk = resources.getStringArray(R.array.opleidingen_afkortingen);
 
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				LinearLayout l = (LinearLayout) v.findViewById(R.id.lin1);
 				l.setAlpha(0.8f);
@@ -915,7 +915,7 @@ public class MainActivity extends ActionBarActivity {
 			Intent downloader = new Intent(context, MyStartServiceReceiver.class);
 	        downloader.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-	        		NOTIFIER_ID, downloader, Intent.FLAG_ACTIVITY_NEW_TASK);
+	        		NOTIFIER_ID, downloader, PendingIntent.FLAG_CANCEL_CURRENT);
 	        AlarmManager alarmManager = (AlarmManager) context
 	                .getSystemService(Context.ALARM_SERVICE);
 	        // A trigger time of 0 is already past, so the first broadcast fires at once and then
@@ -953,7 +953,7 @@ public class MainActivity extends ActionBarActivity {
 			Intent downloader = new Intent(context, MyStartServiceReceiver.class);
 	        downloader.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	        PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
-	        		NOTIFIER_ID, downloader, Intent.FLAG_ACTIVITY_NEW_TASK);
+	        		NOTIFIER_ID, downloader, PendingIntent.FLAG_CANCEL_CURRENT);
 	        alarmManager.cancel(pendingIntent);
 			SharedPreferences preferences = context.getSharedPreferences("CIP_ROSTER_NOTIFIER", MODE_PRIVATE);
 			SharedPreferences.Editor editor = preferences.edit();
@@ -990,7 +990,7 @@ public class MainActivity extends ActionBarActivity {
 
 			preferences = context.getSharedPreferences("CIP_ROSTER_NOTIFIER", MODE_PRIVATE);
 			
-			if (Build.VERSION.SDK_INT >= 11)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				LinearLayout l = (LinearLayout) v.findViewById(R.id.lin1);
 				l.setAlpha(0.8f);

@@ -34,7 +34,7 @@ public class RosterView extends ActionBarActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rosterview_main);
 		// setAlpha exists on views only from API 11, so older devices keep the layout opaque.
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			LinearLayout lin = (LinearLayout) findViewById(R.id.lin1);
 			lin.setAlpha((float) 0.8);
