@@ -45,7 +45,7 @@ public class MainActivity extends ActionBarActivity {
 
 	/**
 	 * Holds the running activity for the fragments and static helpers. It is assigned in onCreate,
-	 * and each fragment casts it to MainActivity.
+	 * and SecondFragment casts it to MainActivity.
 	 */
 	static Context context;
 	/**
@@ -316,7 +316,7 @@ public class MainActivity extends ActionBarActivity {
 				break;
 			}
 			
-			SiteAdapter ad = new SiteAdapter((MainActivity) context, list);
+			SiteAdapter ad = new SiteAdapter(context, list);
 			l1 = (ListView) v.findViewById(R.id.list_sites);
 			l1.setAdapter(ad);
 			l1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -467,8 +467,7 @@ public class MainActivity extends ActionBarActivity {
 
 				    // fill data
 				    ViewHolder holder = (ViewHolder) rowView.getTag();
-				    String s = map.get(position);
-				    holder.text.setText(s);
+				    holder.text.setText(map.get(position));
 
 				    return rowView;
 			}

@@ -130,8 +130,6 @@ public class MyService extends IntentService
 							break_ = true;
 							break;
 						}
-						if (s == null)
-							continue;
 						String[] list = parser.ParseLineArray(s);
 						// Shorter rows are skipped, because the class and subject cells sit at
 						// index 2 to 4.

@@ -150,7 +150,6 @@ public class PrefHandler
 		int day = date % 100;
 		Calendar cal = Calendar.getInstance();
 		cal.set( year, month - 1, day );
-		String res = days[cal.get(Calendar.DAY_OF_WEEK) - 1] + " " + String.valueOf(day) + " " + months[cal.get(Calendar.MONTH)];
-		return res;
+		return days[cal.get(Calendar.DAY_OF_WEEK) - 1] + " " + String.valueOf(day) + " " + months[cal.get(Calendar.MONTH)];
 	}
 }

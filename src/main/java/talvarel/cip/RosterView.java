@@ -37,7 +37,7 @@ public class RosterView extends ActionBarActivity
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			LinearLayout lin = (LinearLayout) findViewById(R.id.lin1);
-			lin.setAlpha((float) 0.8);
+			lin.setAlpha(0.8f);
 		}
 		rosterList = (ListView) findViewById(R.id.list_roster);
 		// The list is read once here; changes stored later show only after the activity is created
