@@ -8,9 +8,9 @@ class DateString
 	int date;
 	String text;
 	
-	public DateString(int _date, String _s)
+	public DateString(int _date, String _text)
 	{
 		date = _date;
-		text = _s;		
+		text = _text;		
 	}	
 }

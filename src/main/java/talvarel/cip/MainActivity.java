@@ -435,16 +435,16 @@ public class MainActivity extends ActionBarActivity {
 		
 		
 		/**
-		 * map is the list passed in, not a copy. Edits to available or chosen show after
+		 * values is the list passed in, not a copy. Edits to available or chosen show after
 		 * notifyDataSetChanged, and dumpVals reads chosen through it.
 		 */
 		class StableArrayAdapter extends ArrayAdapter<String> {
-		    ArrayList<String> map = new ArrayList<String>();
+		    ArrayList<String> values = new ArrayList<String>();
 		    Context context;
 		    public StableArrayAdapter(Context context_, int textViewResourceId, ArrayList<String> objects) {
 		      super(context_, textViewResourceId, objects);
 		      context = context_;
-		      map = objects; 
+		      values = objects; 
 		    }
 	
 			class ViewHolder {
@@ -467,7 +467,7 @@ public class MainActivity extends ActionBarActivity {
 
 				    // fill data
 				    ViewHolder holder = (ViewHolder) rowView.getTag();
-				    holder.text.setText(map.get(position));
+				    holder.text.setText(values.get(position));
 
 				    return rowView;
 			}
@@ -749,12 +749,12 @@ public class MainActivity extends ActionBarActivity {
 			data.clear();
 			// On a read error, data keeps only the rows read before it.
 			try {
-				String datum;
+				String line;
 				BufferedReader br = new BufferedReader(inputreader);
-				while((datum = br.readLine())!=null)
+				while((line = br.readLine())!=null)
 				{
 					String[] split, combi;
-					split = datum.split("\t");
+					split = line.split("\t");
 					if(split.length > 6)
 					{
 						combi = new String[2];
@@ -889,7 +889,7 @@ public class MainActivity extends ActionBarActivity {
 				editor.remove("VAK"+String.valueOf(i));
 			}
 			editor.remove("KLAS");
-			ArrayList<String> m = ((StableArrayAdapter)l2.getAdapter()).map;
+			ArrayList<String> m = ((StableArrayAdapter)l2.getAdapter()).values;
 			size = m.size();
 			editor.putInt("VAKKEN", size);
 			for(i=0; i<size; i++)

@@ -32,7 +32,7 @@ public class MyService extends IntentService
 	private static final int VAK_COLUMN_1 = 3;
 	private static final int VAK_COLUMN_2 = 4;
 
-	private static final String date = "<div class=\"mon_title\">";
+	private static final String DATE_FLAG = "<div class=\"mon_title\">";
 	private static final String QUOTE = "\"";
 
 	private String base_url = "http://roosters.school.example/locatie/subst_";
@@ -103,19 +103,19 @@ public class MyService extends IntentService
 				try
 				{
 					ParseHtm parser = new ParseHtm(getApplicationContext());
-					HttpResponse execute = client.execute(httpGet);
+					HttpResponse response = client.execute(httpGet);
 
-					InputStream content = execute.getEntity().getContent();
+					InputStream content = response.getEntity().getContent();
 					BufferedReader buffer = new BufferedReader(new InputStreamReader(content));
 					String s = "";
 					int count = 0, rosterDate = 0;
-					boolean break_ = false;
+					boolean not_found = false;
 					// At most 1000 lines are read from any one page.
 					while ((s = buffer.readLine()) != null && count < 1000)
 					{
 						count++;
 						// GET DATE READY
-						if (s.contains(date))
+						if (s.contains(DATE_FLAG))
 						{
 							int now = getCurrentDate();
 							rosterDate = ParseDate(s);
@@ -127,7 +127,7 @@ public class MyService extends IntentService
 						// Check if the site exists, jump out
 						if (s.contains(error))
 						{
-							break_ = true;
+							not_found = true;
 							break;
 						}
 						String[] list = parser.ParseLineArray(s);
@@ -145,7 +145,7 @@ public class MyService extends IntentService
 							}
 						}
 					}
-					if (break_)
+					if (not_found)
 						break;
 					site_id++;
 				} catch (Exception e)
@@ -235,7 +235,7 @@ public class MyService extends IntentService
 	 */
 	private int ParseDate(String s)
 	{
-		s = s.replace(date, "");
+		s = s.replace(DATE_FLAG, "");
 		try
 		{
 			int day = Integer.parseInt(s.substring(0, 2));
